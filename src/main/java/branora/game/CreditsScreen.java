@@ -84,13 +84,13 @@ final class CreditsScreen extends BaseScreen {
 
 		if (key == -7) {
 			GameEngine.instance.changeScene(2);
-		} else if (key == Canvas.UP) {
+		} else if (canvas.getGameAction(key) == Canvas.UP) {
 			synchronized (this) {
 				if (this.scrollY > 0) {
 					this.scrollY -= 20;
 				}
 			}
-		} else if (key == Canvas.DOWN) {
+		} else if (canvas.getGameAction(key) == Canvas.DOWN) {
 			synchronized (this) {
 				if (this.scrollY < this.scrollMax) {
 					this.scrollY += 20;

@@ -110,6 +110,20 @@ public final class GameApp extends GameEngine {
 		}
 	}
 
+	/**
+	 * Draws text in the bitmap font for colours 1 and 2, else in the current
+	 * font with the given RGB colour.
+	 */
+	public static void drawText(Graphics g, String s, int x, int y,
+			int anchor, int color) {
+		if (color == 1 || color == 2) {
+			drawString(g, s, x, y, 1, color);
+		} else {
+			g.setColor(color);
+			g.drawString(s, x, y, anchor);
+		}
+	}
+
 	public static void drawString(Graphics g, String str, int x, int y, int font,
 			int color) {
 		int cnt = 0;

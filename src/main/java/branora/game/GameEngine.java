@@ -77,6 +77,7 @@ public abstract class GameEngine {
 
         releaseResources();
 
+        canvas.stopped = true;
         this.screen = null;
 
         gameScene    = null;

@@ -644,6 +644,7 @@ final class PuzzleScreen extends BaseScreen {
 
 	protected final void keyRepeated(int key) {
 
+		key = canvas.getGameAction(key);
 		if (key == 2) {
 			synchronized (this) {
 				leftPressed = true;
