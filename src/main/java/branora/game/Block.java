@@ -62,9 +62,11 @@ final class Block {
 		time += ms;
 		int step = time >> 2;
 		time &= 3;
-		x = approach(x, col * cellSize, step);
-		y = approach(y, areaHeight - row * cellSize, step);
-		moving = x != col * cellSize || y != areaHeight - row * cellSize;
+		int toX = col * cellSize;
+		int toY = areaHeight - row * cellSize;
+		x = approach(x, toX, step);
+		y = approach(y, toY, step);
+		moving = x != toX || y != toY;
 	}
 
 	private static int approach(int from, int to, int step) {
