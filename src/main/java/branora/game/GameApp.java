@@ -137,7 +137,7 @@ public final class GameApp extends GameEngine {
 				287, 299, 311, 321, 332, 342, 354, 364, 375, 386, 398, 403, 411,
 				422, 427, 442, 452, 465, 476, 487, 497, 509, 519, 529, 540, 553,
 				566, 577, 587, 591, 596, 608, 619, 685, 690, 695, 707, 789, 801,
-				807, 820, 832, 844, 856, 868, 878, 890, 902 };
+				807, 820, 832, 844, 856, 868, 878, 890, 902, 907 };
 
 		final int offsets2[] = { 0, 5, 19, 30, 42, 54, 65, 77, 90, 101, 106,
 				115, 128, 138, 152, 163, 175, 187, 199, 211, 223, 235, 249, 261,
@@ -148,7 +148,7 @@ public final class GameApp extends GameEngine {
 				706,
 				788, 799, 806, 819, 831, 843, 855, 867, 877,
 				889,
-				902
+				902, 907
 
 		};
 
@@ -160,7 +160,7 @@ public final class GameApp extends GameEngine {
 				491, 498, 505, 512, 519,
 				526,
 				533,
-				540 };
+				540, 547, 550 };
 
 		while (cnt < str.length()) {
 			char ch = str.charAt(cnt);
@@ -190,8 +190,10 @@ public final class GameApp extends GameEngine {
 				c = 58; // comma
 			else if (ch == '\'')
 				c = 72; // quote
-			else
-				return;
+			else {
+				cnt++;
+				continue;
+			}
 
 			if ((color == 1) && (font == 2)) {
 				g.setClip(x, y, (offsets[c + 1] - offsets[c]),
@@ -237,9 +239,9 @@ public final class GameApp extends GameEngine {
 				}
 			} else if ((color == 2) && (font == 1)) {
 
-				g.setClip(x, y, (offsets[c + 1] - offsets[c]), yellowFont
+				g.setClip(x, y, (offsets2[c + 1] - offsets2[c]), yellowFont
 						.getHeight());
-				g.drawImage(yellowFont, x - offsets[c], y, 0);
+				g.drawImage(yellowFont, x - offsets2[c], y, 0);
 				x += ((offsets2[c + 1] - offsets2[c]) - 1);
 				cnt++;
 

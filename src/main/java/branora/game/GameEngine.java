@@ -168,6 +168,8 @@ public abstract class GameEngine {
             case 10: // result scene
                 this.screen.disableContinue();
                 currentScene = createResultScene();
+
+                canvas.setScreen(currentScene);
                 break;
 
 

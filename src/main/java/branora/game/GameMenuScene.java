@@ -65,7 +65,7 @@ final class GameMenuScene extends BaseScreen {
         }
     }
     
-    public final void update(long elapsedTime) {
+    public final synchronized void update(long elapsedTime) {
         if (this.leftPressed || this.rightPressed) {
             if (direction == 0) {
                 direction++;

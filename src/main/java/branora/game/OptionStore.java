@@ -40,9 +40,11 @@ final class OptionStore {
 	final byte[] getRecord(int id) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(name, true);
-			byte[] data = rs.getRecord(id);
-			rs.closeRecordStore();
-			return data;
+			try {
+				return rs.getRecord(id);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 			return new byte[0];
 		}
@@ -61,12 +63,15 @@ final class OptionStore {
 			byte[] data = baos.toByteArray();
 
 			RecordStore rs = RecordStore.openRecordStore(name, true);
-			if (id == 0) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(id, data, 0, data.length);
+			try {
+				if (id == 0) {
+					rs.addRecord(data, 0, data.length);
+				} else {
+					rs.setRecord(id, data, 0, data.length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		} catch (IOException e) {
 		} catch (RecordStoreException e) {
 		}

@@ -292,7 +292,7 @@ final class PuzzleScreen extends BaseScreen {
 		}
 	}
 
-	protected final void update(long t) {
+	protected final synchronized void update(long t) {
 		this.stateTime += t;
 
 		switch (state) {

@@ -205,12 +205,13 @@ public class ShameGameTest {
 		press(BACK, 50);
 		assertTrue(canvas.currentScreen instanceof MainMenu);
 
-		// the game's help fits the screen; a longer text scrolls
+		// the game's help fits the screen; a longer text scrolls, and nines
+		// and apostrophes draw in both fonts
 		String[] lines = new String[20];
 		for (int i = 0; i < lines.length; i++) {
-			lines[i] = "LINE";
+			lines[i] = "LINE 9'S";
 		}
-		CreditsScreen help = new CreditsScreen(canvas, "Help", lines);
+		CreditsScreen help = new CreditsScreen(canvas, "Help's", lines);
 		canvas.setScreen(help);
 		play(1000);
 		int y = ((Integer) get(help, "scrollY")).intValue();
@@ -350,5 +351,11 @@ public class ShameGameTest {
 		play(3000);
 		assertTrue(canvas.currentScreen instanceof MainMenu);
 		assertEquals(100, GameApp.highScore);
+
+		// the engine's result scene shows, then hands back to the menu
+		GameEngine.instance.changeScene(10);
+		assertTrue(canvas.currentScreen instanceof SplashScreen);
+		play(6000);
+		assertTrue(canvas.currentScreen instanceof MainMenu);
 	}
 }
