@@ -2,6 +2,7 @@ package branora.game;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 /**
  * Logic is organised into GameScenes.
@@ -57,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void showNotify() {
 		paused = false;
 		if (SoundManager.player != null && GameEngine.currentScene == currentScreen) {
-			if (SoundManager.player.getState() == 300) // prefetched
+			if (SoundManager.player.getState() == Player.PREFETCHED)
 				 {
 					try {
 						SoundManager.player.start();
@@ -66,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 		} else if (SoundManager.player != null
 				&& GameEngine.gameScene == currentScreen) {
-			if (SoundManager.player.getState() == 300) // prefetched
+			if (SoundManager.player.getState() == Player.PREFETCHED)
 			{
 				try {
 					SoundManager.player.start();
@@ -80,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void hideNotify() {
 		paused = true;
 		if (SoundManager.player != null
-				&& SoundManager.player.getState() == 400) {
+				&& SoundManager.player.getState() == Player.STARTED) {
 			try {
 				SoundManager.player.stop();
 			} catch (Exception ex) {

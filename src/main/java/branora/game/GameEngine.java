@@ -3,6 +3,7 @@ package branora.game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameEngine {
@@ -54,11 +55,11 @@ public abstract class GameEngine {
             canvas.paused = false;
 
             // resume the music of the current or the game scene
-            if (SoundManager.player != null && currentScene == canvas.currentScreen && SoundManager.player.getState() == 300) {
+            if (SoundManager.player != null && currentScene == canvas.currentScreen && SoundManager.player.getState() == Player.PREFETCHED) {
                 try {
                     SoundManager.player.start();
                 } catch (Exception ex) { }
-            } else if (SoundManager.player != null && gameScene == canvas.currentScreen && SoundManager.player.getState() == 300){
+            } else if (SoundManager.player != null && gameScene == canvas.currentScreen && SoundManager.player.getState() == Player.PREFETCHED){
                 try {
                     SoundManager.player.start();
                 } catch (Exception ex) { }

@@ -644,24 +644,24 @@ final class PuzzleScreen extends BaseScreen {
 
 	protected final void keyRepeated(int key) {
 
-		key = canvas.getGameAction(key);
-		if (key == 2) {
+		int gameAction = canvas.getGameAction(key);
+		if (gameAction == Canvas.LEFT) {
 			synchronized (this) {
 				leftPressed = true;
 			}
-		} else if (key == 5) {
+		} else if (gameAction == Canvas.RIGHT) {
 			synchronized (this) {
 				rightPressed = true;
 			}
-		} else if (key == 1) {
+		} else if (gameAction == Canvas.UP) {
 			synchronized (this) {
 				upPressed = true;
 			}
-		} else if (key == 6) {
+		} else if (gameAction == Canvas.DOWN) {
 			synchronized (this) {
 				downPressed = true;
 			}
-		} else if (key == 8) {
+		} else if (gameAction == Canvas.FIRE) {
 
 			synchronized (this) {
 				System.out.println("Inside keyRepeated Setting jump true");

@@ -2,6 +2,7 @@ package branora.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 final class SplashScreen extends BaseScreen {
 
@@ -89,7 +90,7 @@ final class SplashScreen extends BaseScreen {
 
 	protected final void keyPressed(int keyCode) {
 		if (phase < 1L
-				|| (phase == 1L && SoundManager.player.getState() == 300))
+				|| (phase == 1L && SoundManager.player.getState() == Player.PREFETCHED))
 			GameEngine.instance.changeScene(2);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -272,11 +273,11 @@ public class ShameGameTest {
 	@Test
 	public void hidingStopsTheMusicAndDestroyingSaves() throws Exception {
 		newGame();
-		assertEquals(400, SoundManager.player.getState());
+		assertEquals(Player.STARTED, SoundManager.player.getState());
 		canvas.hideNotify();
-		assertEquals(300, SoundManager.player.getState());
+		assertEquals(Player.PREFETCHED, SoundManager.player.getState());
 		canvas.showNotify();
-		assertEquals(400, SoundManager.player.getState());
+		assertEquals(Player.STARTED, SoundManager.player.getState());
 
 		GameApp.highScore = 17;
 		restart();
