@@ -30,12 +30,12 @@ final class PuzzleScreen extends BaseScreen {
 	private Stack pendingStack;
 
 	private boolean clearing;
-	private Vector clearedBlocks;
-	private int rowMask;
+	private Vector droppedBlocks;
+	private int columnMask;
 	private boolean collapsing;
 
-	private BlockGroup fallingBlocks;
-	private boolean refilling;
+	private BlockGroup shiftedBlocks;
+	private boolean shifting;
 
 	private Block[][] grid;
 	private byte[] columnHeights;
@@ -59,7 +59,7 @@ final class PuzzleScreen extends BaseScreen {
 
 	// 0 init, 1 in play, 2 ready, 3 game over, 5 clear hint
 	private byte state;
-	SoundManager gameState;
+	SoundManager sound;
 	Runtime runtime;
 	private int bottomBarHeight;
 	private boolean scoreSaved;
@@ -75,11 +75,11 @@ final class PuzzleScreen extends BaseScreen {
 		selection = new BlockGroup();
 		pendingStack = new Stack();
 		clearing = false;
-		clearedBlocks = new Vector();
-		rowMask = 0;
+		droppedBlocks = new Vector();
+		columnMask = 0;
 		collapsing = false;
-		fallingBlocks = new BlockGroup();
-		refilling = false;
+		shiftedBlocks = new BlockGroup();
+		shifting = false;
 		images = null;
 		cursorPosition = new int[] { 0, 0 };
 		scoreSaved = false;
@@ -101,7 +101,7 @@ final class PuzzleScreen extends BaseScreen {
 		
 		noMovesLeft = false;
 
-		gameState = SoundManager.instance;
+		sound = SoundManager.instance;
 
 		runtime.freeMemory();
 		runtime.totalMemory();
@@ -114,9 +114,9 @@ final class PuzzleScreen extends BaseScreen {
 		runtime.freeMemory();
 		runtime.totalMemory();
 
-		gameState = SoundManager.instance;
+		sound = SoundManager.instance;
 
-		gameState.playing = false;
+		sound.playing = false;
 		state = 0;
 		stateTime = 0;
 		score = 0;
@@ -276,7 +276,7 @@ final class PuzzleScreen extends BaseScreen {
 		}
 
 		if (cursorVisible && state == 1) {
-			int x = cursorCol * cellSize - 0;
+			int x = cursorCol * cellSize;
 			int y = (height - bottomBarHeight) - cursorRow * cellSize
 					- cellSize;
 
@@ -299,7 +299,7 @@ final class PuzzleScreen extends BaseScreen {
 			case 0 :
 
 				startGame();
-				gameState.playEffect(3);
+				sound.playEffect(3);
 
 				state = 2;
 
@@ -354,13 +354,13 @@ final class PuzzleScreen extends BaseScreen {
 		firePressed = false;
 	}
 
-	private void playSound(int ID) {
+	private void playSound(int id) {
 
 		System.out.println("Sound");
-		gameState.playOver2(ID);
+		sound.playOver2(id);
 	}
 
-	private void updateInput(long l) {
+	private void updateInput(long elapsedTime) {
 		if (leftPressed) {
 			cursorCol--;
 			if (cursorCol < 0) {
@@ -393,7 +393,7 @@ final class PuzzleScreen extends BaseScreen {
 			upPressed = false;
 		}
 
-		if (selecting && !clearing && !collapsing && !refilling) {
+		if (selecting && !clearing && !collapsing && !shifting) {
 			selecting = false;
 			checkMovesLeft();
 		}
@@ -406,25 +406,25 @@ final class PuzzleScreen extends BaseScreen {
 
 		if (selecting) {
 			if (clearing) {
-				advanceSelection((int) l);
+				advanceSelection((int) elapsedTime);
 			}
 
 			if (collapsing) {
-				advanceClearing((int) l);
+				advanceCollapse((int) elapsedTime);
 			}
 
-			if (refilling) {
-				advanceRefill((int) l);
+			if (shifting) {
+				advanceShift((int) elapsedTime);
 			}
 		}
 	}
 
-	private void advanceClearing(int t) {
+	private void advanceCollapse(int t) {
 		boolean done = true;
 
-		int n = clearedBlocks.size();
+		int n = droppedBlocks.size();
 		for (int i = 0; i < n; i++) {
-			Block b = (Block) clearedBlocks.elementAt(i);
+			Block b = (Block) droppedBlocks.elementAt(i);
 			b.animate(t);
 
 			if (done && b.moving) {
@@ -433,18 +433,18 @@ final class PuzzleScreen extends BaseScreen {
 		}
 
 		if (done) {
-			clearedBlocks.removeAllElements();
+			droppedBlocks.removeAllElements();
 			collapsing = false;
-			refillColumns();
+			closeEmptyColumns();
 		}
 	}
 
-	private void advanceRefill(int t) {
+	private void advanceShift(int t) {
 		boolean done = true;
 
-		int n = fallingBlocks.size();
+		int n = shiftedBlocks.size();
 		for (int i = 0; i < n; i++) {
-			Block b = (Block) fallingBlocks.elementAt(i);
+			Block b = (Block) shiftedBlocks.elementAt(i);
 			b.animate(t);
 
 			if (done && b.moving) {
@@ -453,8 +453,8 @@ final class PuzzleScreen extends BaseScreen {
 		}
 
 		if (done) {
-			refilling = false;
-			fallingBlocks.removeAllElements();
+			shifting = false;
+			shiftedBlocks.removeAllElements();
 		}
 	}
 
@@ -498,7 +498,7 @@ final class PuzzleScreen extends BaseScreen {
 
 		int n = selection.size();
 
-		gameState.playEffect(1);
+		sound.playEffect(1);
 		score += (n * (n - 1));
 
 		for (int i = 0; i < n; i++) {
@@ -508,10 +508,10 @@ final class PuzzleScreen extends BaseScreen {
 	}
 
 	private void collapseColumns() {
-		clearedBlocks.removeAllElements();
+		droppedBlocks.removeAllElements();
 
 		for (int col = 0; col < columns; col++) {
-			if ((rowMask & (1 << col)) == 0) {
+			if ((columnMask & (1 << col)) == 0) {
 				continue;
 			}
 
@@ -524,20 +524,20 @@ final class PuzzleScreen extends BaseScreen {
 					grid[row][col] = null;
 					grid[row + shift][col] = b;
 					b.animate(shift);
-					clearedBlocks.addElement(b);
+					droppedBlocks.addElement(b);
 				}
 			}
 		}
 
-		if (clearedBlocks.size() > 0) {
+		if (droppedBlocks.size() > 0) {
 			collapsing = true;
 		} else {
-			refillColumns();
+			closeEmptyColumns();
 		}
 	}
 
-	private void refillColumns() {
-		fallingBlocks.removeAllElements();
+	private void closeEmptyColumns() {
+		shiftedBlocks.removeAllElements();
 
 		int midCol = (columns + 1) / 2;
 
@@ -551,7 +551,7 @@ final class PuzzleScreen extends BaseScreen {
 					Block b = grid[row][col];
 					grid[row][col] = null;
 					b.shift(shift);
-					fallingBlocks.addElement(b);
+					shiftedBlocks.addElement(b);
 				}
 			}
 		}
@@ -565,13 +565,13 @@ final class PuzzleScreen extends BaseScreen {
 					Block b = grid[row][col];
 					grid[row][col] = null;
 					b.shift(shift);
-					fallingBlocks.addElement(b);
+					shiftedBlocks.addElement(b);
 				}
 			}
 		}
 
-		if (fallingBlocks.size() > 0) {
-			refilling = true;
+		if (shiftedBlocks.size() > 0) {
+			shifting = true;
 		}
 	}
 
@@ -607,7 +607,7 @@ final class PuzzleScreen extends BaseScreen {
 			return;
 		}
 
-		int snakeAction = canvas.getGameAction(key);
+		int gameAction = canvas.getGameAction(key);
 
 		if (key == 5373952) {
 			GameEngine.instance.changeScene(2);
@@ -618,23 +618,23 @@ final class PuzzleScreen extends BaseScreen {
 			return;
 		}
 
-		if (snakeAction == Canvas.LEFT || key == 5439488) {
+		if (gameAction == Canvas.LEFT || key == 5439488) {
 			synchronized (this) {
 				leftPressed = true;
 			}
-		} else if (snakeAction == Canvas.RIGHT || key == 4587520) {
+		} else if (gameAction == Canvas.RIGHT || key == 4587520) {
 			synchronized (this) {
 				rightPressed = true;
 			}
-		} else if (snakeAction == Canvas.UP || key == 4521984) {
+		} else if (gameAction == Canvas.UP || key == 4521984) {
 			synchronized (this) {
 				upPressed = true;
 			}
-		} else if (snakeAction == Canvas.DOWN || key == 5767168) {
+		} else if (gameAction == Canvas.DOWN || key == 5767168) {
 			synchronized (this) {
 				downPressed = true;
 			}
-		} else if (snakeAction == Canvas.FIRE || key == 4456448) {
+		} else if (gameAction == Canvas.FIRE || key == 4456448) {
 			synchronized (this) {
 				firePressed = true;
 			}
@@ -689,8 +689,8 @@ final class PuzzleScreen extends BaseScreen {
 		grid = null;
 		columnHeights = null;
 		pendingStack.removeAllElements();
-		clearedBlocks.removeAllElements();
-		fallingBlocks.clear();
+		droppedBlocks.removeAllElements();
+		shiftedBlocks.clear();
 		selection.clear();
 
 		System.gc();
@@ -713,9 +713,9 @@ final class PuzzleScreen extends BaseScreen {
 		bottomBarHeight = 29;
 		this.images = PuzzleScreen.loadImages(sprites);
 
-		gameState = SoundManager.instance;
+		sound = SoundManager.instance;
 
-		gameState.playing = false;
+		sound.playing = false;
 
 		columns = width / cellSize;
 		rows = (height - bottomBarHeight) / cellSize;
@@ -727,22 +727,22 @@ final class PuzzleScreen extends BaseScreen {
 
 		columnHeights = new byte[width / cellSize];
 
-		byte z, y;
-		for (z = 0; z < columns; z++) {
+		byte col, row;
+		for (col = 0; col < columns; col++) {
 			byte num = 0;
-			for (y = 0; y < rows; y++) {
-				if (y < rows) {
+			for (row = 0; row < rows; row++) {
+				if (row < rows) {
 					num = (byte) (random.nextInt() % 5);
 					if (num < 0) {
 						num = (byte) -num;
 					}
-					grid[y][z] = Block.create(y, z, num);
+					grid[row][col] = Block.create(row, col, num);
 				} else
-					grid[y][z] = null;
+					grid[row][col] = null;
 
 			}
 
-			columnHeights[z] = num;
+			columnHeights[col] = num;
 		}
 
 		cursorCol = columns >> 1;
@@ -751,17 +751,14 @@ final class PuzzleScreen extends BaseScreen {
 		selecting = false;
 	}
 
-	private static javax.microedition.lcdui.Image[] loadImages(
-			String[] resources) {
-		javax.microedition.lcdui.Image[] images = new javax.microedition.lcdui.Image[resources.length];
+	private static Image[] loadImages(String[] resources) {
+		Image[] images = new Image[resources.length];
 		try {
-			images[0] = javax.microedition.lcdui.Image
-					.createImage(resources[0]);
+			images[0] = Image.createImage(resources[0]);
 
 			for (int i = 1; i < images.length; i++) {
 				images[i] = resources[i].equals(resources[i - 1]) ? images[i - 1]
-						: javax.microedition.lcdui.Image
-								.createImage(resources[i]);
+						: Image.createImage(resources[i]);
 			}
 		} catch (IOException ioe) {
 			// ignore
@@ -821,12 +818,12 @@ final class PuzzleScreen extends BaseScreen {
 			return;
 		}
 
-		rowMask = 0;
+		columnMask = 0;
 
 		for (int i = 0; i < n; i++) {
 			Block b2 = (Block) selection.elementAt(i);
 			grid[b2.row][b2.col] = null;
-			rowMask |= (1 << b2.col);
+			columnMask |= (1 << b2.col);
 		}
 
 		clearing = true;
@@ -894,7 +891,7 @@ final class PuzzleScreen extends BaseScreen {
 			}
 		}
 
-		gameState.playing = true;
+		sound.playing = true;
 		noMovesLeft = true;
 	}
 
@@ -916,10 +913,10 @@ final class PuzzleScreen extends BaseScreen {
 			}
 		}
 		grid = null;
-		gameState = null;
+		sound = null;
 		pendingStack.removeAllElements();
-		clearedBlocks.removeAllElements();
-		fallingBlocks.clear();
+		droppedBlocks.removeAllElements();
+		shiftedBlocks.clear();
 		selection.clear();
 
 		System.gc();
