@@ -20,15 +20,15 @@ final class MainMenu extends BaseScreen {
 	}
 
 	private int selected = 0;	// index currently selected
-	private int select = -1;
+	private int chosen = -1;
 	
-	private int[] originalLeft = new int[]{ 47, 47, 47, 69, 69 };
-	private int[] left = new int[]{ 47, 47, 69, 69 };
-	private int[] tx = left;
+	private int[] leftWithContinue = new int[]{ 47, 47, 47, 69, 69 };
+	private int[] leftWithoutContinue = new int[]{ 47, 47, 69, 69 };
+	private int[] tx = leftWithoutContinue;
 	
-	private int[] originalTy = new int[]{ 15, 30, 45, 60, 75 };
-	private int[] ty = new int[]{ 15, 30, 45, 60 };
-	private int[] cury = ty;
+	private int[] topWithContinue = new int[]{ 15, 30, 45, 60, 75 };
+	private int[] topWithoutContinue = new int[]{ 15, 30, 45, 60 };
+	private int[] cury = topWithoutContinue;
 	
 	private final int slidingStart = FixedMath.div(FixedMath.toFixed(52), FixedMath.toFixed(40));
 	private final int slidingSpeed = FixedMath.div(FixedMath.toFixed(1), FixedMath.toFixed(512));
@@ -49,17 +49,17 @@ final class MainMenu extends BaseScreen {
 	private int[] offs = { 0, 0, 0, 0, 0, 0 }, positions = { 0, 0, 0, 0, 0, 0 }, speeds = { 0, 0, 0, 0, 0, 0 }, settled = { 0, 0, 0, 0, 0, 0 };
 
 
-	private String[] s1 = { "NEW GAME", "SOUND", "HELP", "EXIT"};
+	private String[] optionsWithoutContinue = { "NEW GAME", "SOUND", "HELP", "EXIT"};
 
 
-	private String[] s2 = { "NEW GAME", "CONTINUE", "SOUND", "HELP", "EXIT"};
+	private String[] optionsWithContinue = { "NEW GAME", "CONTINUE", "SOUND", "HELP", "EXIT"};
 
 	/**
-	 * The menu may be either in s1 or s2 state; keeps track of this.
+	 * The menu may be either without or with the continue option; keeps track of this.
 	 */
 
-	private int stateChange;
-	private String[] options = s1;
+	private int menuState;
+	private String[] options = optionsWithoutContinue;
 	private boolean animating = false;
 	private boolean firstPaint = false;
 	
@@ -76,8 +76,8 @@ final class MainMenu extends BaseScreen {
 		background = GameApp.fallbackImage;
 
 		firstPaint = true;
-		long free = runtime.freeMemory();
-		long total = runtime.totalMemory();
+		runtime.freeMemory();
+		runtime.totalMemory();
 		try {
 			background = Image.createImage("/yoshe/yoshe_1.png");
 		} catch (Exception e) {			
@@ -89,8 +89,8 @@ final class MainMenu extends BaseScreen {
 	 * initialise menu in offscreen position
 	 */
 	public final void show() {
-		long free = runtime.freeMemory();
-		long total = runtime.totalMemory();
+		runtime.freeMemory();
+		runtime.totalMemory();
 		initSlide(true);
 	}
 
@@ -101,21 +101,21 @@ final class MainMenu extends BaseScreen {
 
 	// enables the continue option
 	public final void enableContinue() {
-		if (stateChange == 0) {
-			options = s2;
-			tx = originalLeft;
-			cury = originalTy;
-			stateChange = 1;
+		if (menuState == 0) {
+			options = optionsWithContinue;
+			tx = leftWithContinue;
+			cury = topWithContinue;
+			menuState = 1;
 		}
 	}
 
 	public final void disableContinue() {
 		// disable
-		if (stateChange == 1) {
-			options = s1;
-			tx = left;
-			cury = ty;
-			stateChange = 0;
+		if (menuState == 1) {
+			options = optionsWithoutContinue;
+			tx = leftWithoutContinue;
+			cury = topWithoutContinue;
+			menuState = 0;
 		}
 	}
 
@@ -130,18 +130,18 @@ final class MainMenu extends BaseScreen {
 			return;
 		}
 		
-		if (select < 0) {
+		if (chosen < 0) {
 			if (up)
 				selected = ((selected > 0) ? selected : options.length)- 1;
 			if (down)
 				selected = (selected < options.length - 1) ? selected + 1 : 0;
 			if (fire) {
-				select = selected;
-				if (stateChange == 0)
-					if (select > 0) {
-						select++;
+				chosen = selected;
+				if (menuState == 0)
+					if (chosen > 0) {
+						chosen++;
 					}
-				if (select != 2)
+				if (chosen != 2)
 					initSlide(false);
 			}
 		}
@@ -153,21 +153,21 @@ final class MainMenu extends BaseScreen {
 			return;
 		
 		final GameEngine engine = GameEngine.instance;
-		switch (select) {
-		case 0: select = -1; selected = 0;
+		switch (chosen) {
+		case 0: chosen = -1; selected = 0;
 			System.gc();
 			engine.changeScene(3);
 			break;
-		case 1: select = -1; selected = 0; 
+		case 1: chosen = -1; selected = 0; 
 			System.gc();	engine.changeScene(4); break;
-		case 2: select = -1; 
+		case 2: chosen = -1; 
 			System.gc();
 		    SoundManager.soundEnabled = !SoundManager.soundEnabled;
 	        engine.changeScene(6); 
 	        break;
-		case 3: select = -1; selected = 0; 
+		case 3: chosen = -1; selected = 0; 
 			System.gc(); engine.changeScene(5); break;
-		case 4:select = -1; 
+		case 4:chosen = -1; 
 		    selected = 0;
 		    System.gc();
 		    engine.changeScene(9);
@@ -185,18 +185,18 @@ final class MainMenu extends BaseScreen {
 		}
 		int ycor = 15;
 		for (int i = 0; i < options.length; i++, ycor += 15) {
-			if ((i == 1 && stateChange == 0) || (i == 2 && stateChange == 1)) {
+			if ((i == 1 && menuState == 0) || (i == 2 && menuState == 1)) {
 
 				if (SoundManager.soundEnabled)
-					drawText(g, options[i] + " ON", tx[i] + 0
+					drawText(g, options[i] + " ON", tx[i]
 							+ FixedMath.toInt(offs[i]), cury[i]
 							+ ycor, 2, ((i != selected) ? 3 : 2));
 				else
-					drawText(g, options[i] + " OFF", tx[i] + 0
+					drawText(g, options[i] + " OFF", tx[i]
 							+ FixedMath.toInt(offs[i]), cury[i]
 							+ ycor, 2, ((i != selected) ? 3 : 2));
 			} else {
-				drawText(g, options[i], tx[i] + 0
+				drawText(g, options[i], tx[i]
 						+ FixedMath.toInt(offs[i]), cury[i] + ycor,
 						2, ((i != selected) ? 3 : 2));
 			}
@@ -271,15 +271,15 @@ final class MainMenu extends BaseScreen {
 	 */
 	protected final void keyPressed(int keyCode) {
 		int gameAction = canvas.getGameAction(keyCode);
-		if (gameAction == (Canvas.UP)) {
+		if (gameAction == Canvas.UP) {
 			synchronized (this) {
 				up = true;
 			}
-		} else if (gameAction == (Canvas.DOWN)) {
+		} else if (gameAction == Canvas.DOWN) {
 			synchronized (this) {
 				down = true;
 			}
-		} else if (gameAction == (Canvas.FIRE)) {
+		} else if (gameAction == Canvas.FIRE) {
 			synchronized (this) {
 				fire = true;
 			}
