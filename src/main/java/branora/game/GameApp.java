@@ -43,13 +43,11 @@ public final class GameApp extends GameEngine {
 	}
 
 	public final BaseScreen createResultScene() {
-		BaseScreen chart = new SplashScreen(canvas, "gameover.png", null, true); 
-		return chart;
+		return new SplashScreen(canvas, "gameover.png", null, true);
 	}
 
 	public final MainMenu createScreen() {
-		MainMenu menu = new MainMenu(canvas);
-		return menu;
+		return new MainMenu(canvas);
 	}
 
 	public final BaseScreen createHelpScene() {
@@ -70,8 +68,7 @@ public final class GameApp extends GameEngine {
 	}
 
 	public final BaseScreen createGameScene() {
-		BaseScreen o = new PuzzleScreen(canvas);
-		return o;
+		return new PuzzleScreen(canvas);
 	}
 
 	public final void releaseResources() {
