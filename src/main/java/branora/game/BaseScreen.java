@@ -20,7 +20,7 @@ public class BaseScreen {
 		this.centerY = this.height >> 1;
 	}
 
-	protected void update(long l) {
+	protected void update(long elapsedTime) {
 	}
 
 	protected void paint(Graphics g) {

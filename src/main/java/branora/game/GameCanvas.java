@@ -99,10 +99,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void setScreen(BaseScreen gameScene) {
+	public final void setScreen(BaseScreen screen) {
 		paused = true;
 		synchronized (this) {
-			this.currentScreen = gameScene;
+			this.currentScreen = screen;
 			this.screenActive = this.currentScreen != null;
 		}
 		paused = false;

@@ -357,7 +357,7 @@ final class PuzzleScreen extends BaseScreen {
 	private void playSound(int id) {
 
 		System.out.println("Sound");
-		sound.playOver2(id);
+		sound.playOver(id);
 	}
 
 	private void updateInput(long elapsedTime) {

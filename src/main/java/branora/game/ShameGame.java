@@ -3,13 +3,13 @@ package branora.game;
 import javax.microedition.midlet.MIDlet;
 
 public class ShameGame extends MIDlet {
-	Runtime t = Runtime.getRuntime();
+	Runtime runtime = Runtime.getRuntime();
 
 	GameEngine host;
 
 	public ShameGame() {
-		t.freeMemory();
-		t.totalMemory();
+		runtime.freeMemory();
+		runtime.totalMemory();
 
 		host = new GameApp(this);
 	}

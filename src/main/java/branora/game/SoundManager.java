@@ -46,13 +46,13 @@ final class SoundManager {
 	 * Method for game-over greeting.
 	 * 
 	 */
-	public final void playOver2(int winLoose ) {
+	public final void playOver(int outcome) {
 
 		if (!soundEnabled)
 			return;
 		if(playing) {
 			try {
-				if ((player) != null) {
+				if (player != null) {
 					player.stop();
 					player.close();
 					player = null;
@@ -66,13 +66,13 @@ final class SoundManager {
 			}
 	
 			try {
-				if (winLoose == 1) {
-					System.out.println("Inside playOver() --->" + winLoose);
+				if (outcome == 1) {
+					System.out.println("Inside playOver() --->" + outcome);
 					is = getClass().getResourceAsStream("/sound/Gameover.mid");
 				}
 	
-				else if (winLoose == 2) {
-					System.out.println("Inside playOver() --->" + winLoose);
+				else if (outcome == 2) {
+					System.out.println("Inside playOver() --->" + outcome);
 					is = getClass().getResourceAsStream("/sound/Highscore.mid");
 				}
 	
@@ -101,7 +101,7 @@ final class SoundManager {
 
 		// stop sound if playing.
 		try {
-			if ((player) != null) {
+			if (player != null) {
 				player.stop();
 				player.close();
 				player = null;

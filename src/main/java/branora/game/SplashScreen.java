@@ -16,19 +16,19 @@ final class SplashScreen extends BaseScreen {
 	private int drawX, drawY, drawWidth, drawHeight;
 	SoundManager sound;
 
-	public SplashScreen(GameCanvas gameCanvas, String string1, String string2,
+	public SplashScreen(GameCanvas gameCanvas, String firstPath, String secondPath,
 			boolean loop) {
 
 		super(gameCanvas);
 
 		try {
-			if (string1 != null) {
-				firstImage = Image.createImage(string1);
+			if (firstPath != null) {
+				firstImage = Image.createImage(firstPath);
 				currentImage = firstImage;
 				phase = 1L;
 			}
-			if (string2 != null) {
-				secondImage = Image.createImage(string2);
+			if (secondPath != null) {
+				secondImage = Image.createImage(secondPath);
 				currentImage = secondImage;
 				phase = 2L;
 			}
